@@ -71,7 +71,7 @@ public class BoundPropertySupport {
 		try {
 			// Primitive boolean arguments arrive boxed as Boolean, so those setters also try an
 			// is-prefixed getter first.
-			Method getterMethod = rerieveGetterMethod(bean, propertyName, value instanceof Boolean);
+			Method getterMethod = retrieveGetterMethod(bean, propertyName, value instanceof Boolean);
 			if (getterMethod != null) {
 				oldValue = getterMethod.invoke(bean);
 			} else {
@@ -172,7 +172,7 @@ public class BoundPropertySupport {
 	 * when neither name exists. For example, "Active" with a Boolean value tries isActive and then
 	 * getActive.
 	 */
-	protected Method rerieveGetterMethod(Object target, 
+	protected Method retrieveGetterMethod(Object target, 
 			String propertyName, boolean isBoolean) {
 		Method getterMethod = null;
 
@@ -230,9 +230,9 @@ public class BoundPropertySupport {
 		logger = newLogger;
 	}
 
-	public static Method ajc$inlineAccessMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertySupport$rerieveGetterMethod(BoundPropertySupport support,
+	public static Method ajc$inlineAccessMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertySupport$retrieveGetterMethod(BoundPropertySupport support,
 			Object target, String propertyName, boolean isBoolean) {
-		return support.rerieveGetterMethod(target, propertyName, isBoolean);
+		return support.retrieveGetterMethod(target, propertyName, isBoolean);
 	}
 
 	// Rethrows any throwable unchanged without declaring it.
