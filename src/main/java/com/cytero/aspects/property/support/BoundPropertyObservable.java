@@ -2,6 +2,7 @@ package com.cytero.aspects.property.support;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.lang.reflect.Modifier;
 
 import org.aspectj.internal.lang.annotation.ajcITD;
 
@@ -19,15 +20,15 @@ public interface BoundPropertyObservable {
 
 	public void ajc$interFieldSet$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(PropertyChangeSupport propertyChangeSupport);
 
-	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "addPropertyChangeListener", modifiers = 1)
+	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "addPropertyChangeListener", modifiers = Modifier.PUBLIC)
 	public void addPropertyChangeListener(PropertyChangeListener listener);
 
-	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "addPropertyChangeListener", modifiers = 1)
+	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "addPropertyChangeListener", modifiers = Modifier.PUBLIC)
 	public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
-	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "removePropertyChangeListener", modifiers = 1)
+	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "removePropertyChangeListener", modifiers = Modifier.PUBLIC)
 	public void removePropertyChangeListener(PropertyChangeListener listener);
 
-	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "removePropertyChangeListener", modifiers = 1)
+	@ajcITD(targetType = "com.cytero.aspects.property.support.BoundPropertyObservable", name = "removePropertyChangeListener", modifiers = Modifier.PUBLIC)
 	public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
 }

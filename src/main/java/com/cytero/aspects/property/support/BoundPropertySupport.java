@@ -3,6 +3,7 @@ package com.cytero.aspects.property.support;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.aspectj.internal.lang.annotation.ajcDeclareParents;
 import org.aspectj.internal.lang.annotation.ajcITD;
@@ -30,7 +31,7 @@ public class BoundPropertySupport {
 		}
 	}
 
-	@ajcITD(name="propertyChangeSupport", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=130)
+	@ajcITD(name="propertyChangeSupport", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PRIVATE | Modifier.TRANSIENT)
 	public static void ajc$interFieldInit$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(BoundPropertyObservable bean) {
 		// The bean itself is passed as the event source, so every event it fires names the bean as
 		// source.
@@ -115,7 +116,7 @@ public class BoundPropertySupport {
 	/**
 	 * The introduced listener methods delegate to the instance's own PropertyChangeSupport.
 	 */
-	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$addPropertyChangeListener(BoundPropertyObservable bean, PropertyChangeListener listener) {
 		ajc$interFieldGetDispatch$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(bean).addPropertyChangeListener(listener);
 	}
@@ -123,37 +124,37 @@ public class BoundPropertySupport {
 	/**
 	 * This calls through the bean, so the bean's actual implementation of the method is used.
 	 */
-	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethodDispatch1$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$addPropertyChangeListener(BoundPropertyObservable bean, PropertyChangeListener listener) {
 		bean.addPropertyChangeListener(listener);
 	}
 	
-	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$addPropertyChangeListener(BoundPropertyObservable bean, String propertyName, PropertyChangeListener listener) {
 		ajc$interFieldGetDispatch$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(bean).addPropertyChangeListener(propertyName, listener);
 	}
 	
-	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="addPropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethodDispatch1$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$addPropertyChangeListener(BoundPropertyObservable bean, String propertyName, PropertyChangeListener listener) {
 		bean.addPropertyChangeListener(propertyName, listener);
 	}
 	
-	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$removePropertyChangeListener(BoundPropertyObservable bean, PropertyChangeListener listener) {
 		ajc$interFieldGetDispatch$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(bean).removePropertyChangeListener(listener);
 	}
 	
-	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethodDispatch1$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$removePropertyChangeListener(BoundPropertyObservable bean, PropertyChangeListener listener) {
 		bean.removePropertyChangeListener(listener);
 	}
 	
-	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethod$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$removePropertyChangeListener(BoundPropertyObservable bean, String propertyName, PropertyChangeListener listener) {
 		ajc$interFieldGetDispatch$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$propertyChangeSupport(bean).removePropertyChangeListener(propertyName, listener);
 	}
 	
-	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=1)
+	@ajcITD(name="removePropertyChangeListener", targetType="com.cytero.aspects.property.support.BoundPropertyObservable", modifiers=Modifier.PUBLIC)
 	public static void ajc$interMethodDispatch1$com_cytero_aspects_property_support_BoundPropertySupport$com_cytero_aspects_property_support_BoundPropertyObservable$removePropertyChangeListener(BoundPropertyObservable bean, String propertyName, PropertyChangeListener listener) {
 		bean.removePropertyChangeListener(propertyName, listener);
 	}
