@@ -100,8 +100,7 @@ public class BoundPropertySupport {
 			logger.debug(
 			"Update of property '{}' with old value '{}'  to new value '{}' "
 			+ "of type {}.", 
-					thisJoinPointStaticPart.getSignature().getName()
-					.substring("set".length()), oldValue, value, 
+					propertyName, oldValue, value, 
 					value != null ? value.getClass().getName() : "null (UNKNOWN)");
 		}
 	}
